@@ -1,0 +1,5 @@
+package nl.selsaren.optoutadvertising.sdk.events
+
+enum class EventType(val raw: String) {
+    ERROR("error")
+}

@@ -1,0 +1,5 @@
+package nl.selsaren.optoutadvertising.sdk.model
+
+data class Rejections(
+    val gambling: Boolean
+)

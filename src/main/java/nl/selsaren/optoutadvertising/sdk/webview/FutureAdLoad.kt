@@ -1,0 +1,5 @@
+package nl.selsaren.optoutadvertising.sdk.webview
+
+interface FutureAdLoad {
+    fun loadAd()
+}
