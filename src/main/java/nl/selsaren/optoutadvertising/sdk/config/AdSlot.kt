@@ -53,7 +53,7 @@ sealed interface AdSlot {
     /**
      * Main implementation which ensures the ad slot exists in the cache, and handles any updates if necessary.
      */
-    class Default internal constructor(
+    class Default(
         override val adSlot: String,
         override val customParams: Map<String, String> = mapOf(),
         override val preview: String? = null,

@@ -84,12 +84,12 @@ internal class AdsCache {
             if (registeredAdSlots.containsKey(adSlot.adSlot)) {
                 //list of adsots which need to be requested
                 copyMap = registeredAdSlots.toMap()
-                copyMap.map {
+                copyMap = copyMap.map {
                     // add a deferred response for every adslot that will be in the request. When every one is done they will be removed from the adSlotsAwaitingResponseCallback list
                     adSlotsAwaitingResponseCallback[it.key] =
                         CompletableDeferred<AdResponse?>()
-                    it.key to allAdSlots[it.value.adSlot]
-                }
+                    it.key to allAdSlots[it.value.adSlot]!!
+                }.toMap()
                 copyAwaitingResponseMap = adSlotsAwaitingResponseCallback.toMap()
                 //clear the map so that no new adslots are added
                 registeredAdSlots = emptyMap()

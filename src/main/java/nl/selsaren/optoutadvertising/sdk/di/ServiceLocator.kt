@@ -14,7 +14,7 @@ import nl.selsaren.optoutadvertising.sdk.repository.AdsRepository
 import nl.selsaren.optoutadvertising.sdk.repository.AdsRepositoryImpl
 import nl.selsaren.optoutadvertising.sdk.usecase.LoadAdUseCase
 import nl.selsaren.optoutadvertising.sdk.usecase.LoadJsFunctionsUseCase
-import nl.selsaren.optoutadvertising.sdk.utils.getAppName
+import nl.selsaren.optoutadvertising.sdk.utils.appName
 
 internal object ServiceLocator {
     private var sharedPreferences: SharedPreferences? = null
@@ -42,7 +42,7 @@ internal object ServiceLocator {
 
     fun getJsFunctions(context: Context, callback: (String?) -> Unit) {
         if (jsFunctions == null) {
-            LoadJsFunctionsUseCase(context.getAppName()).invoke { result ->
+            LoadJsFunctionsUseCase(context.appName).invoke { result ->
                 jsFunctions = result.getOrNull()
                 callback(jsFunctions)
             }

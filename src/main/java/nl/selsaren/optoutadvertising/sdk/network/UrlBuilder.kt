@@ -9,7 +9,7 @@ import java.net.URL
  */
 private const val host = "adserver.example"
 
-object UrlBuilder {
+internal object UrlBuilder {
 
 
     /**
@@ -20,9 +20,10 @@ object UrlBuilder {
         endpoint: Endpoint,
         params: Map<String, String>
     ): URL {
-        val builder: Uri.Builder = Uri.Builder().scheme("https").authority(host)
+        val builder: Uri.Builder = System.getProperty("optoutadvertising.server")?.let { Uri.parse(it).buildUpon() }
+            ?: Uri.Builder().scheme("https").authority(host)
         with(builder) {
-            endpoint.pathComponents.forEach {
+            endpoint.getPathComponents().forEach {
                 appendPath(it)
             }
             params.forEach {

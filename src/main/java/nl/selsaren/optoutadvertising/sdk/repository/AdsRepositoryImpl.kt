@@ -23,7 +23,7 @@ import nl.selsaren.optoutadvertising.sdk.network.AdsApi
  * [adsApi] endpoints representation
  * [rejectionsDao] object offering access to the rejections
  */
-class AdsRepositoryImpl(
+internal class AdsRepositoryImpl(
     private val publisherId: String = OptOutAdvertising.publisherId,
     private val adsCache: AdsCache,
     private val adsApi: AdsApi,
@@ -48,7 +48,7 @@ class AdsRepositoryImpl(
         location: Location?,
         coroutineScope: CoroutineScope
     ): AdResponse? {
-        return adsCache.getAdResponse(adSlot, adsApi, AdRequestParameters(adSlot, deviceInfo, isGdprRequired, tcfString, location, rejectionsDao.getRejections()), coroutineScope)
+        return adsCache.getAdResponse(adSlot, adsApi, AdRequestParameters(adSlot, deviceInfo, isGdprRequired, tcfString, location, rejectionsDao.rejections), coroutineScope)
     }
 
 
@@ -56,7 +56,7 @@ class AdsRepositoryImpl(
      * @param rejections [Rejections]
      */
     override fun setRejections(rejections: Rejections) {
-        rejectionsDao.setRejections(rejections)
+        rejectionsDao.rejections = rejections
     }
 
 }

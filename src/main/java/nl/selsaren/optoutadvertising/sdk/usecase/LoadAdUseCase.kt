@@ -73,7 +73,7 @@ internal class LoadAdUseCase(
     os = dataCollector.os,
     osVersion = dataCollector.osVersion,
     sdkVersion = dataCollector.sdkVersion,
-    device = dataCollector.deviceType,
+    deviceType = dataCollector.deviceType,
     advertisingId = if (consentManager.hasBasicConsent) {
       dataCollector.advertisingId
     } else {

@@ -33,9 +33,9 @@ internal class LoadJsFunctionsUseCase(
   }
 
   private fun getUrl() =
-    Uri.Builder()
+    (System.getProperty("optoutadvertising.cdn")?.let { Uri.parse(it).buildUpon() } ?: Uri.Builder()
       .scheme("https")
-      .authority("cdn.sdkvendor.example")
+      .authority("cdn.sdkvendor.example"))
       .appendPath("sdk")
       .appendPath("android.js")
       .appendQueryParameter(

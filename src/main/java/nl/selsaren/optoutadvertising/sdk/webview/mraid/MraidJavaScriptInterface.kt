@@ -180,7 +180,7 @@ internal class MraidJavaScriptInterface(
      */
     @JavascriptInterface
     fun error(message: String) {
-        eventLogger.logEvent(type = EventType.ERROR, trackUrl = message)
+        eventLogger.logEvent(type = EventType.ERROR, message = message)
     }
 
     /**
