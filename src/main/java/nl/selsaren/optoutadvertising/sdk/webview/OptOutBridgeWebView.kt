@@ -201,7 +201,7 @@ class OptOutBridgeWebView @JvmOverloads constructor(
   }
 
   private fun setupMraid() {
-    addJavascriptInterface(mraidJavascriptInterface, "mraidoptout")
+    addJavascriptInterface(mraidJavascriptInterface, mraidJavaScriptObjectName)
   }
 
   private fun loadNetworkAd(adResultHandler: AdResultHandler?) {
