@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
@@ -197,6 +198,19 @@ class OptOutAdvertisingTest {
     val slots = JSONObject(posts[0].body).getJSONArray("slots")
     val customs = (0 until slots.length()).associate { slots.getJSONObject(it).run { getString("adSlot") to getJSONObject("customs").toString() } }
     assertEquals(mapOf("multi-a" to "{\"page\":\"home\"}", "multi-b" to "{\"page\":\"home\",\"position\":\"2\"}"), customs)
+
+    // slots registered while another slot's cached ad is taken stay registered
+    OptOutAdvertising.registerMultipleAdSlots(setOf(AdSlot.Default("multi-c"), AdSlot.Default("multi-d")))
+    load(adView(AdSlot.Default("multi-c"), parent = column))
+    OptOutAdvertising.registerMultipleAdSlots(setOf(AdSlot.Default("multi-e"), AdSlot.Default("multi-f")))
+    assertNotNull(load(adView(AdSlot.Default("multi-d"), parent = column)).ad)
+    load(adView(AdSlot.Default("multi-e"), parent = column))
+    assertEquals(2, adRequest("multi-e").getJSONArray("slots").length())
+
+    // a failed request fails every slot in it
+    OptOutAdvertising.registerMultipleAdSlots(setOf(AdSlot.Default("multi-g"), AdSlot.Default("multi-h")), mapOf("answer" to ""))
+    assertNotNull(load(adView(AdSlot.Default("multi-g"), parent = column)).error)
+    assertNotNull(load(adView(AdSlot.Default("multi-h"), parent = column)).error)
   }
 
   @Test
@@ -220,9 +234,14 @@ class OptOutAdvertisingTest {
 
   @Test
   fun debugSlotShowsTheBundledAd() {
-    val view = adView(AdSlot.Debug())
+    ServiceLocator.jsFunctions = null
+    val view = OptOutAdView(activity).apply { activity.setContentView(this); configure(AdSlot.Debug()) }
     view.loadAd()
     assertEquals("<script>window.mraid = mraidoptout;</script>" + asset("ad.html"), view.html())
+    // the page may finish before the page script has arrived
+    shadowOf(view.web()).webViewClient.onPageFinished(view.web(), "about:blank")
+    assertEquals(View.VISIBLE, view.web().visibility)
+    await { ServiceLocator.jsFunctions }
   }
 
   @Test
@@ -361,6 +380,11 @@ class OptOutAdvertisingTest {
 
   @Test
   fun locationCollectorWithoutPlayServicesSurvivesAnActivityResume() {
+    // ad views share one collector, registered with the application once
+    adView(AdSlot.Debug())
+    adView(AdSlot.Debug())
+    val callbacks = ReflectionHelpers.getField<List<Any>>(activity.application, "mActivityLifecycleCallbacks")
+    assertTrue(callbacks.count { it is LocationDataCollectorImpl } <= 1)
     shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
     OptOutAdvertising.initialize("publisher-1", gpsEnabled = true)
     val collector = LocationDataCollectorImpl(activity)

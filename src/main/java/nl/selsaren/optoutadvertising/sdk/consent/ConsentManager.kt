@@ -16,12 +16,15 @@ internal class ConsentManager {
     internal var tcfString = ""
         private set
 
+    @Volatile
     internal var idReadAllowed = false
         private set
 
+    @Volatile
     internal var hasBasicConsent = false
         private set
 
+    @Volatile
     internal var isLocationAllowed = false
         private set
 

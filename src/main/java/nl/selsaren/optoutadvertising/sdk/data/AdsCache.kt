@@ -21,6 +21,7 @@ internal class AdsCache {
      * Holds the adslots that are ready to be requested
      */
     private var registeredAdSlots = mapOf<String, AdSlot>()
+    private val registeredAdSlotsLock = Any()
 
     /**
      * Holds the responses that are received from the api
@@ -42,7 +43,7 @@ internal class AdsCache {
      * Register an adslot that is ready to put in a request
      */
     fun registerAdSlots(slots: Collection<AdSlot>) {
-        synchronized(registeredAdSlots) {
+        synchronized(registeredAdSlotsLock) {
             registeredAdSlots = slots.associateBy { it.adSlot }
 
         }
@@ -53,8 +54,8 @@ internal class AdsCache {
      */
     private fun getCachedAdResponse(adSlot: AdSlot): AdResponse? {
         return adsResponse.remove(adSlot.adSlot)?.also {
-            synchronized(registeredAdSlots) {
-                registeredAdSlots = registeredAdSlots.filter { it.key == adSlot.adSlot }
+            synchronized(registeredAdSlotsLock) {
+                registeredAdSlots = registeredAdSlots.filter { it.key != adSlot.adSlot }
             }
         }
     }
@@ -80,7 +81,7 @@ internal class AdsCache {
         var copyAwaitingResponseMap = mapOf<String, CompletableDeferred<AdResponse?>>()
         var deferredResponse: CompletableDeferred<AdResponse?>? = null
 
-        synchronized(registeredAdSlots) {
+        synchronized(registeredAdSlotsLock) {
             if (registeredAdSlots.containsKey(adSlot.adSlot)) {
                 //list of adsots which need to be requested
                 copyMap = registeredAdSlots.toMap()
@@ -106,7 +107,13 @@ internal class AdsCache {
             )
 
             //get the repsonse
-            val response = adsapi.getAds(req)
+            val response = try {
+                adsapi.getAds(req)
+            } catch (e: Exception) {
+                //the other adslots of this request fail as well, instead of waiting forever
+                copyMap.keys.forEach { copyAwaitingResponseMap[it]?.completeExceptionally(e) }
+                throw e
+            }
             //pass all responses to the deferreds that are waiting for a call, this also allows the current deffered to finish
             val mappedResponse = response.associateBy { adsResponse -> adsResponse.id }
             updateCachedResponses(mappedResponse)

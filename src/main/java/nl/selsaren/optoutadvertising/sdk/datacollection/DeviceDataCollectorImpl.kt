@@ -16,6 +16,7 @@ internal class DeviceDataCollectorImpl(private val context: Context) : DeviceDat
 
     override val deviceType = context.resources.getString(R.string.device_type)
 
+    @Volatile
     override var advertisingId: String? = null
         private set
 

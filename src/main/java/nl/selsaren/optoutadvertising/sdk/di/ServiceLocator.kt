@@ -20,6 +20,7 @@ internal object ServiceLocator {
     private var sharedPreferences: SharedPreferences? = null
     private var rejectionsDao: RejectionsDao? = null
     private var adsRepository: AdsRepository? = null
+    private var dataCollector: DataCollector? = null
 
     internal var jsFunctions: String? = null
 
@@ -38,7 +39,7 @@ internal object ServiceLocator {
         return adsRepository!!
     }
 
-    fun getLoadAdUseCase(context: Context, gamblingScript: String): LoadAdUseCase = LoadAdUseCase(DataCollector(context), consentManager, getAdsRepository(context), gamblingScript)
+    fun getLoadAdUseCase(context: Context, gamblingScript: String): LoadAdUseCase = LoadAdUseCase(getDataCollector(context), consentManager, getAdsRepository(context), gamblingScript)
 
     fun getJsFunctions(context: Context, callback: (String?) -> Unit) {
         if (jsFunctions == null) {
@@ -49,6 +50,13 @@ internal object ServiceLocator {
         } else {
             callback(jsFunctions)
         }
+    }
+
+    private fun getDataCollector(context: Context): DataCollector {
+        if (dataCollector == null) {
+            dataCollector = DataCollector(context.applicationContext)
+        }
+        return dataCollector!!
     }
 
     private fun getRejectionDao(context: Context): RejectionsDao {

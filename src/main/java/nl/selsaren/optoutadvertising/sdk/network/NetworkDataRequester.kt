@@ -2,10 +2,10 @@ package nl.selsaren.optoutadvertising.sdk.network
 
 import androidx.annotation.WorkerThread
 
+import java.io.IOException
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 
 /**
  * Permits to perform network requests.
@@ -65,8 +65,13 @@ object NetworkDataRequester {
     /**
      * Converts url connection response to string
      */
-    private fun readInputStreamFromConnection(urlConnection: URLConnection): String {
-        val inputStream = urlConnection.getInputStream()
+    private fun readInputStreamFromConnection(urlConnection: HttpURLConnection): String {
+        val inputStream = try {
+            urlConnection.getInputStream()
+        } catch (e: IOException) {
+            urlConnection.disconnect()
+            throw e
+        }
         val reader = inputStream.bufferedReader()
         return reader.use { it.readText() }
     }

@@ -274,7 +274,7 @@ class OptOutBridgeWebView @JvmOverloads constructor(
     jsFunctions?.let { fn ->
       runJavaScript(fn, null)
       scalePage()
-    }
+    } ?: run { visibility = VISIBLE }
     bindMraidToJavascriptWindow()
   }
 
@@ -341,7 +341,7 @@ class OptOutBridgeWebView @JvmOverloads constructor(
     evaluateJavascript(script, resultCallback)
 
   private fun openAssetFile(fileName: String) =
-    resources.assets.open(fileName).bufferedReader().readText()
+    resources.assets.open(fileName).bufferedReader().use { it.readText() }
 
   // The view itself never scrolls
   override fun overScrollBy(
