@@ -208,7 +208,7 @@ class OptOutBridgeWebView @JvmOverloads constructor(
     loadAdUseCase.execute(getAdSlot()) { adResult ->
       adResult.onSuccess { adData ->
         synchronized(loadAdLock) {
-          maybeFutureAdLoad = OptOutBridgeWebViewLoadNetworkAdClosure1x1x1x1(this, adData)
+          maybeFutureAdLoad = FutureNetworkAdLoad(this, adData)
           maybePlacementAdSize = adData.run {
             PlacementAdSize(
               AdSize(width, height),

@@ -2,7 +2,7 @@ package nl.selsaren.optoutadvertising.sdk.webview
 
 import nl.selsaren.optoutadvertising.sdk.network.AdResponse
 
-class OptOutBridgeWebViewLoadNetworkAdClosure1x1x1x1 internal constructor(
+class FutureNetworkAdLoad internal constructor(
     private val webView: OptOutBridgeWebView,
     private val adData: AdResponse
 ) : FutureAdLoad {
