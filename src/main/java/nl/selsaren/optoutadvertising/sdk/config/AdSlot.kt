@@ -1,5 +1,6 @@
 package nl.selsaren.optoutadvertising.sdk.config
 
+import nl.selsaren.optoutadvertising.sdk.debugAdSlot
 import nl.selsaren.optoutadvertising.sdk.di.ServiceLocator
 
 /**
@@ -37,7 +38,7 @@ sealed interface AdSlot {
         }
 
         override val adSlot: String
-            get() = "debug"
+            get() = debugAdSlot
 
         override fun updateWithParams(newParams: Map<String, String>): AdSlot =
             (ServiceLocator.adsCache.getAdSlot(adSlot) as Debug).run {
