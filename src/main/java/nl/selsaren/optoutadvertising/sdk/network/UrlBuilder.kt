@@ -14,7 +14,7 @@ internal object UrlBuilder {
 
     /**
      * [params] map containing the arguments for the requested endpoint
-     * @return URL that has the path defined in [Endpoint.pathComponents] and the arguments as query parameters
+     * @return URL that has the path defined in [Endpoint.getPathComponents] and the arguments as query parameters
      */
     fun buildUrl(
         endpoint: Endpoint,
